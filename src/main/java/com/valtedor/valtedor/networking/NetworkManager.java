@@ -189,13 +189,13 @@ public class NetworkManager {
     }
 
     /**
-     * The overlay is shown before checking jwt. The local session is cleared right after the
+     * The overlay is shown only while a logout request runs. The local session is cleared right after the
      * request is queued, without waiting for the server's answer. The interceptor had already
      * captured the header when the call was built.
      */
     public void logoutUser(final Callback<Object> cb) {
-        hud.show();
         if (jwt != null) {
+            hud.show();
             authService.logoutUser(new Callback<JsonObject>() {
                 @Override
                 public void success(JsonObject user, Response response) {

@@ -1,0 +1,10 @@
+package com.aspsine.irecyclerview;
+
+import android.view.View;
+
+/**
+ * Stand-in for the IRecyclerView library's load-more callback (no registry serves it).
+ */
+public interface OnLoadMoreListener {
+    void onLoadMore(View loadMoreView);
+}
