@@ -83,6 +83,8 @@ public class CalendarMonthFragment extends CaldroidFragment {
             }
         });
         View view = super.onCreateView(inflater, container, savedInstanceState);
+        // Shown over the screen that opened it, so it fills the screen and hides what is under it.
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.setBackgroundColor(Color.WHITE);
         view.setClickable(true);
         return view;
