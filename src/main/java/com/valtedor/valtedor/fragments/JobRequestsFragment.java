@@ -300,7 +300,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                     adapter.mDataset.addAll(olds);
                 }
 
-                requestsCount = adapter.mDataset.size() - 1;
+                requestsCount = news.size() + olds.size();
 
                 if (requestsCount > 0) {
                     requestsCountTextView.setVisibility(View.VISIBLE);
