@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -15,6 +16,7 @@ import com.valtedor.valtedor.networking.NetworkManager;
 import com.valtedor.valtedor.networking.models.Service;
 import com.valtedor.valtedor.networking.models.User;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,27 @@ public abstract class Harness {
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
+        // LocalBroadcastManager is process-wide: drop the receivers of earlier tests' screens.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
+    /**
+     * Lets requests still under way answer now rather than in the next test.
+     */
+    @After
+    public void finishRequests() throws Exception {
+        waitFor(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

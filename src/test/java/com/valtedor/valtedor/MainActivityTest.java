@@ -35,7 +35,6 @@ import com.valtedor.valtedor.fragments.SettingsChooseFragment;
 import com.valtedor.valtedor.fragments.SettingsFragment;
 import com.valtedor.valtedor.networking.models.JobRequest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,20 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 public class MainActivityTest extends Harness {
 
     private StartActivity start;
-
-    /** LocalBroadcastManager is process-wide: drop the receivers of earlier tests' screens. */
-    @Before
-    public void freshBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** The device's media store, which the platform asks to scan the camera's file:// output. */
     public static class MediaStoreStandIn extends ContentProvider {

@@ -17,7 +17,6 @@ import com.valtedor.valtedor.backend.BackendStub;
 import com.valtedor.valtedor.fragments.ChatFragment;
 import com.valtedor.valtedor.fragments.JobRequestsFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,11 +25,6 @@ public class PushTest extends Harness {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-    @Before
-    public void freshBroadcasts() throws Exception {
-        new MainActivityTest().freshBroadcasts();
-    }
 
     @Test
     public void pushInTheBackgroundPostsANotification() {
