@@ -112,6 +112,8 @@ public class MainActivityTest extends Harness {
         BackendStub.sessions.clear();
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("reload"));
         waitFor(main::isFinishing);
+        // no progress overlay left over the login screen
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         start = Robolectric.buildActivity(StartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, start.findViewById(R.id.login_layout).getVisibility());
         assertNull(shadowOf(start).getNextStartedActivity());
