@@ -78,6 +78,9 @@ public class StartActivityTest extends Harness {
         JobRequestsFragment list = (JobRequestsFragment) main.getSupportFragmentManager().findFragmentByTag(JobRequestsFragment.class.getName());
         waitFor(() -> list.getView().findViewById(R.id.list_view) != null
                 && ((RecyclerView) list.getView().findViewById(R.id.list_view)).getAdapter().getItemCount() > 0);
+        // the next start skips the login screen
+        StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
