@@ -2,9 +2,12 @@ package com.valtedor.valtedor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -102,6 +106,23 @@ public abstract class Harness {
             started.putExtras(mainIntent);
         }
         return Robolectric.buildActivity(MainActivity.class, started).setup().get();
+    }
+
+    /**
+     * What SwipeRefreshLayout calls at the end of a pull (its animation never ends here).
+     */
+    public static void pull(View root) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.swipeContainer))).onRefresh();
+    }
+
+    /**
+     * Answers Yes to the dialog on screen.
+     */
+    public static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void click(View root, int id) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -22,7 +21,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -123,8 +121,7 @@ public class MainActivityTest extends Harness {
     public void deleteAccountReturnsToLogin() throws Exception {
         MainActivity main = main();
         click(settings(main).getView(), R.id.delete);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         waitFor(main::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         assertEquals(1, BackendStub.users.size());

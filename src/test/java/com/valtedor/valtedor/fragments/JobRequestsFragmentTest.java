@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -93,10 +89,6 @@ public class JobRequestsFragmentTest extends Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     private void reload(String target) {
         Intent intent = new Intent("reload");
         if (target != null) {
@@ -120,9 +112,7 @@ public class JobRequestsFragmentTest extends Harness {
         assertEquals("8", badge());
 
         job("2").addProperty("status", "canceled");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(f.getView().findViewById(R.id.swipeContainer))).onRefresh();
+        pull(f.getView());
         waitFor(() -> ids().equals(Arrays.asList("4", "1", "5", "3")));
         assertEquals("4", badge());
 

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -25,10 +21,8 @@ import com.valtedor.valtedor.R;
 import com.valtedor.valtedor.backend.BackendStub;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 public class ScreensTest extends Harness {
 
@@ -63,13 +57,6 @@ public class ScreensTest extends Harness {
 
     static JsonObject user() {
         return BackendStub.users.get(0);
-    }
-
-    /** What SwipeRefreshLayout calls at the end of a pull (its animation never ends here). */
-    static void pull(View root) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(root.findViewById(R.id.swipeContainer))).onRefresh();
     }
 
     @Test
@@ -213,8 +200,7 @@ public class ScreensTest extends Harness {
         click(cleaning, R.id.decrement);
         assertEquals("$5", text(cleaning, R.id.price));
         click(cleaning, R.id.check);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        yes();
         click(services.getView(), R.id.back);
         waitFor(() -> BackendStub.services.get(2).get("enabled").getAsBoolean());
         assertEquals(5, BackendStub.services.get(2).get("hourly_rate").getAsInt());
