@@ -1,3 +1,4 @@
+// Stand-in for the IRecyclerView library, which no registry serves.
 package com.aspsine.irecyclerview;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the KProgressHUD library, which no registry serves.
 package com.kaopiz.kprogresshud;
 
 import android.app.Dialog;

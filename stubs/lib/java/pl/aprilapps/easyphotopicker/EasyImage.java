@@ -1,3 +1,4 @@
+// Stand-in for the EasyImage library, which no registry serves.
 package pl.aprilapps.easyphotopicker;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the device: the host that runs the app under Robolectric.
 package com.valtedor.valtedor.host;
 
 import static org.robolectric.Shadows.shadowOf;

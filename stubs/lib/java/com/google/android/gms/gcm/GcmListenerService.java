@@ -1,3 +1,4 @@
+// Stand-in for Google's push services, which no registry serves.
 package com.google.android.gms.gcm;
 
 import android.app.Service;

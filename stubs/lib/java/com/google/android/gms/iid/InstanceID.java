@@ -1,3 +1,4 @@
+// Stand-in for Google's push services, which no registry serves.
 package com.google.android.gms.iid;
 
 import android.content.Context;
