@@ -84,7 +84,6 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
         startService(new Intent(this, RegistrationIntentService.class));
 
         if (savedInstanceState == null) {
-            showJobList(null);
             openFromIntent(getIntent());
         }
     }
@@ -98,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
 
     /**
      * Reads the extras of a notification tap ("type" and "target") or of the job-end reminder
-     * ("extend" and "jobid").
+     * ("extend" and "jobid"). The job list is the first screen, under any other.
      */
     private void openFromIntent(Intent intent) {
         String type = intent.getStringExtra("type");
@@ -107,12 +106,19 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
         if (intent.hasExtra("extend")) {
             args.putString("jobId", intent.getStringExtra("jobid"));
             showJobList(args);
-        } else if ("message_received".equals(type)) {
-            args.putString("jobId", target);
-            openFragment(ChatFragment.class, args);
-        } else if ("job_request_status_changed".equals(type) || "job_accepted_more_time".equals(type)) {
+            return;
+        }
+        if ("job_request_status_changed".equals(type) || "job_accepted_more_time".equals(type)) {
             args.putString("jobId", target);
             showJobList(args);
+            return;
+        }
+        if (getSupportFragmentManager().findFragmentByTag(JobRequestsFragment.class.getName()) == null) {
+            showJobList(null);
+        }
+        if ("message_received".equals(type)) {
+            args.putString("jobId", target);
+            openFragment(ChatFragment.class, args);
         } else if ("account_status_changed".equals(type)) {
             args.putString("target", target);
             openFragment(SettingsFragment.class, args);
