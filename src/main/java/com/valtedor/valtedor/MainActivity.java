@@ -47,6 +47,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
     BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // each failing request sends one: act on the first only
+            if (isFinishing()) {
+                return;
+            }
             NetworkManager.getInstance().logoutUser(new Callback<Object>() {
                 @Override
                 public void success(Object o, Response response) {
@@ -215,6 +219,12 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
             @Override
             public void success(Object o, Response response) {
                 User.loadUser(MainActivity.this);
+                // the avatar keeps its URL: drop the cached copies so that the screens fetch the new one
+                for (String key : ImageLoader.getInstance().getMemoryCache().keys()) {
+                    if (key.startsWith(getString(R.string.avatar_url) + User.currentUser.id + "/")) {
+                        ImageLoader.getInstance().getMemoryCache().remove(key);
+                    }
+                }
                 FragmentManager manager = getSupportFragmentManager();
                 SettingsFragment settings = (SettingsFragment) manager.findFragmentByTag(SettingsFragment.class.getName());
                 EditAccountFragment account = (EditAccountFragment) manager.findFragmentByTag(EditAccountFragment.class.getName());

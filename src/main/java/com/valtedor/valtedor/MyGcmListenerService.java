@@ -43,9 +43,8 @@ public class MyGcmListenerService extends GcmListenerService {
             if (type.equals("account_status_changed") || type.equals("payout_changed")) {
                 sendNotification(message, title, type, target);
             } else {
-                // Takes the last fragment in the manager's list as the one on screen; an empty
-                // list would throw here.
-                Fragment fragment = (Fragment) currentActivity.getSupportFragmentManager().getFragments().get(currentActivity.getSupportFragmentManager().getFragments().size() - 1);
+                // The fragment on top of the activity's container is the one on screen.
+                Fragment fragment = currentActivity.getSupportFragmentManager().findFragmentById(R.id.container);
                 // A chat reloads in place only when it is open for the same job the message
                 // targets; the fragment is assumed to carry a "jobId" argument.
                 if (fragment instanceof ChatFragment && fragment.getArguments().getString("jobId").equals(target) && type.equals("message_received")) {

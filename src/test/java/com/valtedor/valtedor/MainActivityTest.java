@@ -180,7 +180,7 @@ public class MainActivityTest extends Harness {
     }
 
     /** The job list's row for a job, scrolled into view. */
-    static View row(MainActivity main, String jobId) {
+    public static View row(MainActivity main, String jobId) {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.list_view);
         List<JobRequest> jobs = ((JobRequestsFragment.JobRequestsAdapter) list.getAdapter()).mDataset;
         int position = 0;

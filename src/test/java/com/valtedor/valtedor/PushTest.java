@@ -55,7 +55,10 @@ public class PushTest extends Harness {
     /** With the app in front only a push for the screen showing stays in the app. */
     @Test
     public void pushesNotOnScreenNotifyWhileTheAppIsInFront() throws Exception {
-        MainActivityTest.loggedIn(logIn(null));
+        MainActivity main = MainActivityTest.loggedIn(logIn(null));
+        // after another screen was opened and closed the job list is on top again
+        click(MainActivityTest.fragment(main, JobRequestsFragment.class).getView(), R.id.settings);
+        main.backPressed();
         push("job_request_status_changed", "1");
         MainActivityTest.answered();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());

@@ -241,6 +241,8 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
                     // Times are sent as epoch seconds, using integer division of millis by 1000.
                     event.starts_at=tempStart.getTimeInMillis()/1000;
                     event.ends_at=tempEnd.getTimeInMillis()/1000;
+                    // 1-based, as downloadForDate stamps it, so that EventManager.clear(month) drops it
+                    event.month=tempStart.get(Calendar.MONTH)+1;
                     event.travel_time=tempTravel;
                     event.title=titleTv.getText().toString().trim();
                     NetworkManager.getInstance().createEvent(event, new Callback<Event>() {

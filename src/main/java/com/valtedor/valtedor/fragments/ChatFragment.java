@@ -175,6 +175,7 @@ public class ChatFragment extends Fragment {
                             // the message doesn't appear twice. On failure the placeholder stays
                             // in the list.
                             chatAdapter.mDataset.remove(chatItem);
+                            chatAdapter.notifyDataSetChanged();
 
                             getMessages(true);
                         }

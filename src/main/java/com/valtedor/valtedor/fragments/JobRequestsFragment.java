@@ -114,6 +114,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                 requestsCount = 0;
                 loadedAll = false;
                 adapter.mDataset.clear();
+                adapter.notifyDataSetChanged();
                 getData();
             }
         }
@@ -151,6 +152,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                 requestsCount = 0;
                 loadedAll = false;
                 adapter.mDataset.clear();
+                adapter.notifyDataSetChanged();
                 getData();
             }
         });

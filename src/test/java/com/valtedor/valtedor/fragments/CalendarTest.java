@@ -25,6 +25,7 @@ import com.roomorama.caldroid.CaldroidGridAdapter;
 import com.roomorama.caldroid.DateGridFragment;
 import com.valtedor.valtedor.Harness;
 import com.valtedor.valtedor.MainActivity;
+import com.valtedor.valtedor.MainActivityTest;
 import com.valtedor.valtedor.R;
 import com.valtedor.valtedor.backend.BackendStub;
 import com.valtedor.valtedor.components.CaldroidCustomAdapter;
@@ -50,6 +51,8 @@ import hirondelle.date4j.DateTime;
 public class CalendarTest extends Harness {
 
     MainActivity main;
+    View root;
+    WeekView week;
 
     private Fragment open(View root, int id, Class<? extends Fragment> c) throws Exception {
         click(root, id);
@@ -178,8 +181,8 @@ public class CalendarTest extends Harness {
         DateTime day = DateTime.today(TimeZone.getDefault()).plusDays(3);
         month.getCaldroidListener().onSelectDate(new java.util.Date(day.getMilliseconds(TimeZone.getDefault())), null);
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(CalendarDayFragment.class.getName()) != null);
-        View root = main.getSupportFragmentManager().findFragmentByTag(CalendarDayFragment.class.getName()).getView();
-        WeekView week = (WeekView) root.findViewById(R.id.weekView);
+        root = main.getSupportFragmentManager().findFragmentByTag(CalendarDayFragment.class.getName()).getView();
+        week = (WeekView) root.findViewById(R.id.weekView);
         // an hour clear of the job seeded three days ahead at this time of day
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 12 ? 6 : 17;
         float x = week.getWidth() - 10;
@@ -204,6 +207,11 @@ public class CalendarTest extends Harness {
         assertEquals(start, n(sent, "starts_at"));
         assertEquals(start + 3600, n(sent, "ends_at"));
         assertEquals(900, n(sent, "travel_time"));
+
+        // back, and the same day again from its job row, which clears the month and downloads it anew
+        main.backPressed();
+        root = open(MainActivityTest.row(main, "3"), R.id.date_layout, CalendarDayFragment.class).getView();
+        week = (WeekView) root.findViewById(R.id.weekView);
 
         // the drawn event opens the editor
         tap(week, x, y);
