@@ -220,8 +220,9 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
             public void success(Object o, Response response) {
                 User.loadUser(MainActivity.this);
                 // the avatar keeps its URL: drop the cached copies so that the screens fetch the new one
+                String avatar = getString(R.string.avatar_url) + User.currentUser.id + "/";
                 for (String key : ImageLoader.getInstance().getMemoryCache().keys()) {
-                    if (key.startsWith(getString(R.string.avatar_url) + User.currentUser.id + "/")) {
+                    if (key.startsWith(avatar)) {
                         ImageLoader.getInstance().getMemoryCache().remove(key);
                     }
                 }
