@@ -34,9 +34,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             int requestID = 101;
             // Request code 101 with FLAG_ONE_SHOT means the tap and the "Yes" action share one
-            // PendingIntent that can fire only once.
+            // PendingIntent that can fire only once; a newer prompt updates its "jobid".
             PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, gcmListenerIntent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent intent2 = new Intent("android.media.action.DISPLAY_NOTIFICATION");
             intent2.putExtra("no", "1");

@@ -64,7 +64,8 @@ public class MyGcmListenerService extends GcmListenerService {
     private void sendNotification(String message, String title, String type, String target) {
 
         // The type picks both the notification ID and the request code, so a newer message of the
-        // same type replaces the older one. Unknown types share ID 0, and a null type throws.
+        // same type replaces the older one, and its extras replace those of the pending tap. Unknown
+        // types share ID 0, and a null type throws.
         int id = 0;
 
         if (type.equals("account_status_changed")) {
@@ -86,7 +87,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         int requestID = id;
         PendingIntent contentIntent = PendingIntent.getActivity(this, requestID, gcmListenerIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =

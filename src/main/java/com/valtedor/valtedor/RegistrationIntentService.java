@@ -34,7 +34,7 @@ public class RegistrationIntentService extends IntentService {
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
 
-            String token = instanceID.getToken(getString(R.string.google_app_id), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+            String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 
             Log.i(TAG, "GCM Registration Token received");
 
@@ -42,8 +42,8 @@ public class RegistrationIntentService extends IntentService {
             if (!oldToken.equals(token)) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("token", token);
-                // The token is saved before the upload, so a failed upload is not retried until
-                // the token changes again.
+                // The token is saved before the upload; a failed upload clears it, so the next
+                // start sends it again.
                 editor.commit();
                 sendRegistrationToServer(token);
             }
@@ -64,6 +64,7 @@ public class RegistrationIntentService extends IntentService {
             @Override
             public void failure(RetrofitError error) {
                 Log.w("devlog","___3");
+                getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putString("token", "").commit();
             }
         });
     }

@@ -168,7 +168,7 @@ public class MainActivityTest extends Harness {
     }
 
     /** Waits for the job list's first page, so that no request of the login is left unanswered. */
-    static MainActivity loggedIn(MainActivity main) throws Exception {
+    public static MainActivity loggedIn(MainActivity main) throws Exception {
         waitFor(() -> main.findViewById(R.id.list_view) != null
                 && ((RecyclerView) main.findViewById(R.id.list_view)).getAdapter().getItemCount() > 0);
         return main;

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import com.google.gson.JsonParser;
 import com.valtedor.valtedor.backend.BackendStub;
 import com.valtedor.valtedor.fragments.ChatFragment;
@@ -29,13 +31,15 @@ public class PushTest extends Harness {
     @Test
     public void pushInTheBackgroundPostsANotification() {
         push("message_received", "1");
+        // a newer message of the same type replaces the notification, and its tap opens the newer target
+        push("message_received", "2");
         Notification n = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("New message", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hello", n.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("message_received", open.getStringExtra("type"));
-        assertEquals("1", open.getStringExtra("target"));
+        assertEquals("2", open.getStringExtra("target"));
     }
 
     @Test
@@ -74,9 +78,16 @@ public class PushTest extends Harness {
         Intent service = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
         RegistrationIntentService registration = Robolectric.buildIntentService(RegistrationIntentService.class, service).create().get();
+        // a failed upload is sent again on the next start
+        BackendStub.stop();
+        registration.onHandleIntent(service);
+        finishRequests();
+        BackendStub.start();
         registration.onHandleIntent(service);
         waitFor(() -> BackendStub.devices.size() == 1);
         assertEquals("gcm", BackendStub.devices.get(0).get("provider").getAsString());
+        assertEquals(InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null),
+                BackendStub.devices.get(0).get("uuid").getAsString());
         registration.onHandleIntent(service);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,9 +109,13 @@ public class PushTest extends Harness {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
 
-        n.actions[0].actionIntent.send();
+        // a second reminder, for another job, before the first is answered: Yes extends that job
+        app.sendBroadcast(new Intent("android.media.action.DISPLAY_NOTIFICATION")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("jobid", "7"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(notifications).getNotification(100).actions[0].actionIntent.send();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).create().get();
-        assertEquals("6", MainActivityTest.arg(main, JobRequestsFragment.class, "jobId"));
+        assertEquals("7", MainActivityTest.arg(main, JobRequestsFragment.class, "jobId"));
     }
 
     private void push(String type, String target) {

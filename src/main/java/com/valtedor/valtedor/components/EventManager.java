@@ -79,7 +79,7 @@ public class EventManager {
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    callback.failure(error);
                 }
 
             });

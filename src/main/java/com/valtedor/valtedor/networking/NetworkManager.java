@@ -189,9 +189,10 @@ public class NetworkManager {
     }
 
     /**
-     * The overlay is shown only while a logout request runs. The local session is cleared right after the
-     * request is queued, without waiting for the server's answer. The interceptor had already
-     * captured the header when the call was built.
+     * The overlay is shown only while a logout request runs; with no token none is sent and the
+     * callback succeeds at once. The local session is cleared right after the request is queued,
+     * without waiting for the server's answer. The interceptor had already captured the header
+     * when the call was built.
      */
     public void logoutUser(final Callback<Object> cb) {
         if (jwt != null) {
@@ -211,6 +212,8 @@ public class NetworkManager {
                     cb.failure(null);
                 }
             });
+        } else {
+            cb.success(null, null);
         }
         clearPrefs();
     }
@@ -358,10 +361,9 @@ public class NetworkManager {
             jwt = null;
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName() + ".logout"));
         } else {
-            // The cast assumes every error body converts to a JsonObject, since all services here
-            // declare JsonObject or Object callbacks. A body of any other shape would throw at
-            // this point.
-            JsonObject body = (JsonObject) error.getBody();
+            // The body is read as a JsonObject whatever the callback's type (Object or a list
+            // would convert it to a map or a list).
+            JsonObject body = (JsonObject) error.getBodyAs(JsonObject.class);
             String message = "";
             if (body != null) {
                 // When the server flags "has_another_account" as true, the method returns silently
@@ -738,7 +740,7 @@ public class NetworkManager {
         hud.show();
         String last = isNewest ? messageId : null;
         String first = isNewest ? null : messageId;
-        profileService.getMessages(jobId, first, last, new Callback<JsonObject>() {
+        profileService.getMessages(jobId, last, first, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject json, Response response) {
                 hud.dismiss();

@@ -81,6 +81,13 @@ public class CalendarTest extends Harness {
         assertTrue(open(root, R.id.calendar, CalendarMonthFragment.class) instanceof CalendarMonthFragment);
     }
 
+    @Test
+    public void jobRowOpensItsDayWithTheBackendDown() throws Exception {
+        main = MainActivityTest.loggedIn(logIn(null));
+        BackendStub.stop();
+        assertTrue(open(MainActivityTest.row(main, "3"), R.id.date_layout, CalendarDayFragment.class) instanceof CalendarDayFragment);
+    }
+
     // busy hours of a day by the adapter's rule (float sums in start order), from what the stand-in
     // serves for the day's month
     private static float busyHours(Calendar day) {

@@ -26,6 +26,7 @@ import com.valtedor.valtedor.networking.models.JobRequest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +136,13 @@ public class JobRequestsFragmentTest extends Harness {
         yes();
         waitFor(() -> text(row("1"), R.id.action).equals("WAITING"));
         assertEquals("accepted", status("1"));
+        // the customer canceled job 2 meanwhile: the server's refusal is shown and the row stays open
+        job("2").addProperty("status", "canceled");
+        act("2", R.id.action);
+        yes();
+        finishRequests();
+        assertEquals("Job request is no longer open.", ShadowToast.getTextOfLatestToast());
+        assertEquals("ACCEPT WORK", text(row("2"), R.id.action));
     }
 
     @Test

@@ -85,6 +85,8 @@ public class NetworkManagerTest extends Harness {
         assertFalse(end(new Result<JobRequest>() {{ net.getJobRequest("1", this); }}));
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(logout[0] != null);
+        // the 401 dropped the token: logging out sends nothing, but still answers
+        assertTrue(end(new Result<Object>() {{ net.logoutUser(this); }}));
     }
 
     @Test

@@ -175,6 +175,8 @@ public class BackendStub {
     }
 
     private static void serve(HttpExchange ex) throws IOException {
+        // no connection is kept alive, so none is left open to a stand-in that stop() ended
+        ex.getResponseHeaders().set("Connection", "close");
         try {
             Map<String, String> form = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             form.putAll(parse(ex.getRequestURI().getRawQuery()));
@@ -395,7 +397,9 @@ public class BackendStub {
             send(ex, 200, wrap("message", messageJson(msg)));
         } else if (action.equals("messages") && m.equals("GET")) {
             job.addProperty("unread_messages_count", 0);
-            send(ex, 200, wrap("data", messagePage(str(job, "id"), f.get("first_message_id"), f.get("last_message_id"))));
+            send(ex, 200, wrap("data", messagePage(str(job, "id"), f.get("last_message_id"), f.get("first_message_id"))));
+        } else if (m.equals("PUT") && action.equals("accept") && !"invited".equals(str(job, "status"))) {
+            send(ex, 422, wrap("errors", wrap("status", new JsonPrimitive("Job request is no longer open"))));
         } else if (m.equals("PUT") && jobAction(job, action, f)) {
             send(ex, 200, wrap("job_request", jobJson(job)));
         } else {
@@ -427,18 +431,18 @@ public class BackendStub {
         return true;
     }
 
-    /** first: all messages after it; last: the page just before it; neither: the newest page. */
-    private static JsonArray messagePage(String jobId, String first, String last) {
+    /** after (last_message_id): all later messages; before (first_message_id): the page just before it; neither: the newest page. */
+    private static JsonArray messagePage(String jobId, String after, String before) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject msg : messages) {
             long id = num(msg, "id");
             if (jobId.equals(str(msg, "job_request_id"))
-                    && (first == null || id > Long.parseLong(first))
-                    && (last == null || id < Long.parseLong(last))) {
+                    && (after == null || id > Long.parseLong(after))
+                    && (before == null || id < Long.parseLong(before))) {
                 list.add(msg);
             }
         }
-        if (first == null && list.size() > MESSAGE_PAGE) {
+        if (after == null && list.size() > MESSAGE_PAGE) {
             list = list.subList(list.size() - MESSAGE_PAGE, list.size());
         }
         JsonArray result = new JsonArray();
@@ -722,7 +726,7 @@ public class BackendStub {
         return map;
     }
 
-    /** A null body sends none at all (the app's Object callbacks cannot read a JSON error). */
+    /** A null body sends none at all. */
     private static void send(HttpExchange ex, int code, JsonElement body) throws IOException {
         if (body == null) {
             ex.sendResponseHeaders(code, -1);
