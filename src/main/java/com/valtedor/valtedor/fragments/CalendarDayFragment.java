@@ -212,7 +212,10 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
                     Toast.makeText(getActivity(),"Please fill in title",Toast.LENGTH_SHORT).show();
                 }
                 else if (currentEvent!=null){
-                    //update
+                    //update; a failed request puts the event back as the server has it
+                    final Event edited=currentEvent;
+                    final long[] was={edited.starts_at,edited.ends_at,edited.travel_time};
+                    final String wasTitle=edited.title;
                     if (tempStart!=null)
                         currentEvent.starts_at=tempStart.getTimeInMillis()/1000;
                     if (tempEnd!=null)
@@ -230,7 +233,10 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            edited.starts_at=was[0];
+                            edited.ends_at=was[1];
+                            edited.travel_time=was[2];
+                            edited.title=wasTitle;
                         }
                     });
                 }
@@ -399,8 +405,9 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
                         if (endHour>=12)
                         {endHour=endHour-(endHour == 12 ? 0 : 12); amPm="PM";}
                         String desc="\n\n"+startTime+" - "+String.format("%d:%02d", endHour, endMinute)+amPm+"\nTravel time: "+(event.travel_time/60)+"min";
-                        // one-hour events drop the leading blank lines
-                        if (endHour-hour==1)
+                        // one-hour events drop the leading blank lines; both hours are 12-hour
+                        // values here, so 12 PM to 1 PM counts as one hour too
+                        if ((endHour-hour+12)%12==1)
                             desc=desc.trim();
                         // The event's id is its index in EventManager's list. showTaskLayout looks
                         // the event up again by this index, so the list must not change order
@@ -484,8 +491,11 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
                 // WeekViewEvent is created.
                 currentEvent=EventManager.getInstance().events.get((int)event.getId());
                 titleTv.setText(event.getName());
-                int hour = event.getStartTime().get(Calendar.HOUR_OF_DAY);
-                int minute = event.getStartTime().get(Calendar.MINUTE);
+                // The block starts with the travel; the editor shows the event's own start.
+                Calendar start = Calendar.getInstance();
+                start.setTimeInMillis(currentEvent.starts_at*1000);
+                int hour = start.get(Calendar.HOUR_OF_DAY);
+                int minute = start.get(Calendar.MINUTE);
                 String amPm = "AM";
                 if (hour >= 12) {
                     hour = hour - (hour == 12 ? 0 : 12);
@@ -518,9 +528,8 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
                 tempStart.set(Calendar.HOUR_OF_DAY,hour);
                 tempStart.set(Calendar.MINUTE,0);
                 tempEnd=Calendar.getInstance();
-                // tempEnd takes its date from the strip selection, while tempStart takes its date
-                // from the tapped time.
-                tempEnd.setTimeInMillis(((DaysAdapter)horizontalListView.getAdapter()).selected.getTimeInMillis());
+                // tempEnd takes its date from the tapped time, as tempStart does.
+                tempEnd.setTimeInMillis(tempStart.getTimeInMillis());
                 tempEnd.set(Calendar.HOUR_OF_DAY,end);
                 tempEnd.set(Calendar.MINUTE,0);
                 String amPm = "AM";

@@ -54,7 +54,7 @@ import retrofit.client.Response;
 public class ChatFragment extends Fragment {
 
     /**
-     * Set when a fetch returns no messages. It only blocks older-page requests from
+     * Set when an older-page fetch returns no messages. It only blocks older-page requests from
      * pull-to-refresh; newest fetches always run.
      */
     boolean loadedAll = false;
@@ -172,8 +172,8 @@ public class ChatFragment extends Fragment {
                         public void success(Object o, Response response) {
 
                             // The placeholder is dropped before the refetch so the server copy of
-                            // the message doesn't appear twice. On failure the placeholder stays
-                            // in the list.
+                            // the message doesn't appear twice. On failure it is dropped too, so
+                            // an unsent message is not shown as sent.
                             chatAdapter.mDataset.remove(chatItem);
                             chatAdapter.notifyDataSetChanged();
 
@@ -182,7 +182,8 @@ public class ChatFragment extends Fragment {
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            chatAdapter.mDataset.remove(chatItem);
+                            chatAdapter.notifyDataSetChanged();
                         }
                     });
 
@@ -255,8 +256,7 @@ public class ChatFragment extends Fragment {
 
     /**
      * newest=true fetches messages after the last item with a server id. newest=false fetches
-     * messages before the first item; that reads mDataset.get(0), so the list must not be empty
-     * then.
+     * messages before the first item; on an empty list it fetches the newest ones instead.
      */
     private void getMessages(final boolean newest) {
         if (loadedAll && newest == false) {
@@ -276,20 +276,22 @@ public class ChatFragment extends Fragment {
             }
         }
 
-        NetworkManager.getInstance().getMessages(newest == false ? chatAdapter.mDataset.get(0).id : lastId, newest, getArguments().getString("jobId"), new Callback<List<Message>>() {
+        NetworkManager.getInstance().getMessages(newest == false && !wasEmpty ? chatAdapter.mDataset.get(0).id : lastId, newest, getArguments().getString("jobId"), new Callback<List<Message>>() {
             @Override
             public void success(List<Message> messages, Response response) {
                 swipeContainer.setRefreshing(false);
-                // Any empty reply sets loadedAll, including a newest fetch with no new messages.
-                // Later pulls then stop until a fetch returns messages.
-                loadedAll = messages.size() == 0;
+                // Only an older-page fetch tells whether history is exhausted; a newest fetch with
+                // no new messages says nothing about older ones.
+                if (!newest) {
+                    loadedAll = messages.size() == 0;
+                }
                 chatAdapter.mDataset.addAll(messages);
                 // Re-sorts the whole list by created, since older pages are appended at the end.
-                // The comparator never returns 0, so equal timestamps have no set order.
+                // The sort is stable, so equal timestamps keep the order they were added in.
                 Collections.sort(chatAdapter.mDataset, new Comparator<Message>() {
                     @Override
                     public int compare(Message lhs, Message rhs) {
-                        return lhs.created < rhs.created ? -1 : 1;
+                        return Long.compare(lhs.created, rhs.created);
                     }
                 });
 
@@ -333,10 +335,10 @@ public class ChatFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // The layout listener is removed only when some view has focus. Otherwise it stays on the
-        // view tree.
+        // The layout listener is always removed; the keyboard is hidden only when some view has
+        // focus.
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         if (getActivity().getCurrentFocus() != null) {
-            getView().getViewTreeObserver().removeOnGlobalLayoutListener(listener);
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
@@ -396,15 +398,21 @@ public class ChatFragment extends Fragment {
             holder.dateTv.setReferenceTime(mDataset.get(position).created * 1000);
 
             // Every bind sets the avatar, placeholder or loaded image, so recycled rows don't keep
-            // a previous user's picture. A late load can still land on a row rebound meanwhile.
+            // a previous user's picture. The tag holds the URL this bind asked for, so a late load
+            // that ends after the row was bound again is dropped.
             if (mDataset.get(position).hasAvatar) {
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
                         .build();
 
-                ImageLoader.getInstance().loadImage(Utils.constructAvatarUrl(getActivity(), mDataset.get(position).userId, holder.profileIv.getLayoutParams().width), options, new SimpleImageLoadingListener() {
+                String avatarUrl = Utils.constructAvatarUrl(getActivity(), mDataset.get(position).userId, holder.profileIv.getLayoutParams().width);
+                holder.profileIv.setTag(avatarUrl);
+                ImageLoader.getInstance().loadImage(avatarUrl, options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        if (!imageUri.equals(holder.profileIv.getTag())) {
+                            return;
+                        }
                         if (loadedImage != null) {
                             holder.profileIv.setImageBitmap(loadedImage);
                         } else {
@@ -413,6 +421,7 @@ public class ChatFragment extends Fragment {
                     }
                 });
             } else {
+                holder.profileIv.setTag(null);
                 holder.profileIv.setImageResource(R.drawable.blank_user);
             }
             holder.textTv.setText(mDataset.get(position).content);

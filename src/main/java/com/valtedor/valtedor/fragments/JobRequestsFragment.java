@@ -187,7 +187,8 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
             @Override
             public void onClick(View v) {
                 // The flag is flipped first so that the new status is the one sent to the server.
-                // The local user's isOnline is flipped only once the server confirms.
+                // The local user's isOnline is flipped only once the server confirms; a failure
+                // flips the toggle back.
                 updateOnlineStatus();
 
                 NetworkManager.getInstance().updateUser(
@@ -203,7 +204,9 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                if (getView() != null) {
+                                    updateOnlineStatus();
+                                }
                             }
                         });
             }
@@ -278,16 +281,16 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                 Collections.sort(olds, new Comparator<JobRequest>() {
                     @Override
                     public int compare(JobRequest lhs, JobRequest rhs) {
-                        // Sorts ascending by visit time. The comparator never returns 0, so equal
-                        // times end up in no fixed order.
-                        return lhs.visitAt < rhs.visitAt ? -1 : 1;
+                        // Sorts ascending by visit time. The sort is stable, so equal times keep
+                        // their order.
+                        return Long.compare(lhs.visitAt, rhs.visitAt);
                     }
                 });
 
                 Collections.sort(news, new Comparator<JobRequest>() {
                     @Override
                     public int compare(JobRequest lhs, JobRequest rhs) {
-                        return lhs.visitAt < rhs.visitAt ? -1 : 1;
+                        return Long.compare(lhs.visitAt, rhs.visitAt);
                     }
                 });
 
@@ -483,12 +486,18 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                     }
                 }
 
+                // The tag holds the icon this bind asked for, so a load that ends after the row was
+                // bound again is dropped; a row without an icon is cleared.
+                holder.iconIv.setTag(mDataset.get(position).service.icon);
                 if (mDataset.get(position).service.icon != null) {
                     DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).build();
                     ImageLoader.getInstance().loadImage(mDataset.get(position).service.icon, options,
                             new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                    if (!imageUri.equals(holder.iconIv.getTag())) {
+                                        return;
+                                    }
                                     if (loadedImage != null) {
                                         holder.iconIv.setImageBitmap(loadedImage);
                                     } else {
@@ -496,6 +505,8 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                                     }
                                 }
                             });
+                } else {
+                    holder.iconIv.setImageDrawable(null);
                 }
 
                 holder.titleTv.setText(mDataset.get(position).service.title);
@@ -638,9 +649,10 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
 
                                 Calendar today = Calendar.getInstance();
 
-                                // Only the month and the day of the month are compared with
+                                // The year, month and day of the month are compared with
                                 // today's date.
-                                if (cal.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
+                                if (cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
+                                        cal.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
                                         cal.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
 
                                     AlertDialog.Builder startBuilder = new AlertDialog.Builder(getActivity());
@@ -743,7 +755,10 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                         builder.setMessage("Are you sure?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        NetworkManager.getInstance().cancelJob(mDataset.get(position).id, new Callback<Object>() {
+                                        // The job is taken at the tap, as the list may change before
+                                        // the answer.
+                                        final JobRequest job = mDataset.get(position);
+                                        NetworkManager.getInstance().cancelJob(job.id, new Callback<Object>() {
                                             @Override
                                             public void success(Object o, Response response) {
                                                 // This keeps the badge in step with the row removed
@@ -762,16 +777,13 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                                                 // changing the list while the for-each is still
                                                 // running over it.
                                                 for (Event event : EventManager.getInstance().events) {
-                                                    if (event.starts_at == mDataset.get(position).visitAt) {
+                                                    if (event.starts_at == job.visitAt) {
                                                         EventManager.getInstance().events.remove(event);
                                                         break;
                                                     }
                                                 }
 
-                                                // Removed by position after the callback returns.
-                                                // This relies on the list not having shifted since
-                                                // the click.
-                                                mDataset.remove(position);
+                                                mDataset.remove(job);
                                                 JobRequestsAdapter.this.notifyDataSetChanged();
                                             }
 

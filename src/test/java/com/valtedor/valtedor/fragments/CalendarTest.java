@@ -217,13 +217,21 @@ public class CalendarTest extends Harness {
 
         // back, and the same day again from its job row, which clears the month and downloads it anew
         main.backPressed();
-        root = open(MainActivityTest.row(main, "3"), R.id.date_layout, CalendarDayFragment.class).getView();
+        CalendarDayFragment dayCalendar = (CalendarDayFragment) open(MainActivityTest.row(main, "3"), R.id.date_layout, CalendarDayFragment.class);
+        root = dayCalendar.getView();
         week = (WeekView) root.findViewById(R.id.weekView);
 
-        // the drawn event opens the editor
+        // the drawn event, which starts with its travel, opens the editor at the event's own start
         tap(week, x, y);
         assertEquals("Boiler check", text(root, R.id.title_field));
+        assertEquals(hour == 6 ? "6:00AM" : "5:00PM", text(root, R.id.start_tv));
         ((EditText) root.findViewById(R.id.title_field)).setText("Boiler repair");
+        // a failed update leaves the event as the server has it
+        BackendStub.stop();
+        click(root, R.id.save);
+        finishRequests();
+        assertEquals("Boiler check", dayCalendar.currentEvent.title);
+        BackendStub.start();
         click(root, R.id.save);
         waitFor(() -> root.findViewById(R.id.task_layout).getVisibility() == View.GONE);
         assertEquals("Boiler repair", sent.get("title").getAsString());

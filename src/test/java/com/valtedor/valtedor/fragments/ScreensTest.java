@@ -68,9 +68,14 @@ public class ScreensTest extends Harness {
         while (!"1".equals(jobs.adapter.mDataset.get(pos).id)) {
             pos++;
         }
+        BackendStub.stop();
         row(jobs.listView, pos).findViewById(R.id.count_layout).performClick();
         final ChatFragment chat = shown(ChatFragment.class);
         final ChatFragment.ChatAdapter shownChat = chat.chatAdapter;
+        // the first load failed: a pull on the empty list loads the newest page
+        finishRequests();
+        BackendStub.start();
+        pull(chat.getView());
         waitFor(() -> shownChat.getItemCount() == 10);
         assertEquals("PLUMBING", text(chat.getView(), R.id.title));
         assertEquals("5", shownChat.mDataset.get(0).id);
