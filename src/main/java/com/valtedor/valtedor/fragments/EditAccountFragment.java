@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,6 +138,8 @@ public class EditAccountFragment extends Fragment {
 
                 final String name = fname + " " + lastname;
 
+                // Taken at the tap, as the screen can be left before the answer.
+                final FragmentActivity activity = getActivity();
                 // Notification and online flags are resent unchanged because this call updates
                 // them together with phone and name.
                 NetworkManager.getInstance().updateUser(User.currentUser.notificationsEnabled, User.currentUser.isOnline, phone, name, new Callback<Object>() {
@@ -147,10 +150,12 @@ public class EditAccountFragment extends Fragment {
                         User.currentUser.name = name;
                         User.currentUser.phone = phone;
 
-                        // Assumes a SettingsFragment tagged with its class name is still in the
-                        // fragment manager with a view, to update the visible name.
-                        SettingsFragment fragment = (SettingsFragment)getActivity().getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
-                        ((TextViewWithFont)fragment.getView().findViewById(R.id.name)).setText(User.currentUser.name);
+                        // Updates the visible name on a SettingsFragment tagged with its class
+                        // name, when one is still in the fragment manager with a view.
+                        SettingsFragment fragment = (SettingsFragment)activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
+                        if (fragment != null && fragment.getView() != null) {
+                            ((TextViewWithFont)fragment.getView().findViewById(R.id.name)).setText(User.currentUser.name);
+                        }
 
                         if (mListener != null) {
                             mListener.backPressed();

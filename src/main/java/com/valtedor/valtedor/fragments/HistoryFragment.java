@@ -89,6 +89,7 @@ public class HistoryFragment extends Fragment {
                 page = 1;
                 loadedAll = false;
                 historyAdapter.mDataset.clear();
+                historyAdapter.notifyDataSetChanged();
                 getData();
             }
         });
@@ -107,13 +108,17 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * Requests the current page and appends its results. Nothing prevents two requests from
-     * overlapping, for example a refresh during load-more.
+     * Requests the current page and appends its results. When requests overlap, for example a
+     * refresh during load-more, an answer for a page other than the one now expected is dropped.
      */
     private void getData() {
+        final int requested = page;
         NetworkManager.getInstance().getPayouts(page, new Callback<List<Payout>>() {
             @Override
             public void success(List<Payout> payouts, Response response) {
+                if (requested != page) {
+                    return;
+                }
                 swipeContainer.setRefreshing(false);
                 // The page counter also advances on an empty page, so a later load-more would ask
                 // for the page after it.
@@ -173,10 +178,11 @@ public class HistoryFragment extends Fragment {
     public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHolder> {
         public List<Payout> mDataset;
         /**
-         * The detail section of the one expanded row. This tracks a view, not a position, so the
-         * expansion stays with the recycled view rather than with the payout.
+         * The detail section of the one expanded row, and the payout it shows; binding follows the
+         * payout, so the expansion does not move with a recycled view.
          */
         private LinearLayout expandedlayout = null;
+        private Payout expanded = null;
 
         public class ViewHolder extends RecyclerView.ViewHolder {
             public TextView dateTv;
@@ -221,9 +227,10 @@ public class HistoryFragment extends Fragment {
             holder.priceTv.setText("$"+String.format("%.2f", mDataset.get(position).amount));
             holder.priceTv.setText("$"+String.format("%.2f", mDataset.get(position).amount));
             holder.bigPriceTv.setText("$"+String.format("%.2f", mDataset.get(position).amount));
-            // Every rebound row collapses unless its view is the one recorded as expanded.
-            if (expandedlayout != null && expandedlayout == holder.mainLayout) {
+            // Every rebound row collapses unless its payout is the one recorded as expanded.
+            if (expanded == mDataset.get(position)) {
                 holder.mainLayout.setVisibility(View.VISIBLE);
+                expandedlayout = holder.mainLayout;
             } else {
                 holder.mainLayout.setVisibility(View.GONE);
             }
@@ -254,12 +261,13 @@ public class HistoryFragment extends Fragment {
                 public void onClick(View v) {
                     // Tapping the already expanded row does nothing: rows expand, but they never
                     // collapse back.
-                    if (expandedlayout != holder.mainLayout) {
+                    if (expanded != mDataset.get(position)) {
                         if (expandedlayout != null) {
                             expandedlayout.setVisibility(View.GONE);
                         }
                         holder.mainLayout.setVisibility(View.VISIBLE);
                         expandedlayout = holder.mainLayout;
+                        expanded = mDataset.get(position);
                     }
                 }
             });

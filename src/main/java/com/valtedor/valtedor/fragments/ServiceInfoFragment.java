@@ -103,7 +103,7 @@ public class ServiceInfoFragment extends Fragment {
         super.onDetach();
         mListener = null;
         // Pushes every service flagged as changed, then clears the flag before the request. If the
-        // request fails, the edit is not resent later, because the failure handler does nothing.
+        // request fails, the flag is set again, so the edit is resent when the screen is next left.
         if (Service.services != null) {
             for (Service service:Service.services) {
                 if (service.changed) {
@@ -116,7 +116,7 @@ public class ServiceInfoFragment extends Fragment {
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            service.changed = true;
                         }
                     });
                 }
@@ -131,10 +131,11 @@ public class ServiceInfoFragment extends Fragment {
     public class ServiceInfoAdapter extends RecyclerView.Adapter<ServiceInfoAdapter.ViewHolder> {
         public List<Service> mDataset;
         /**
-         * The detail section of the one expanded row. This tracks a view, not a position, so the
-         * expansion stays with the recycled view rather than with the service.
+         * The detail section of the one expanded row, and the service it shows; binding follows
+         * the service, so the expansion does not move with a recycled view.
          */
         private LinearLayout expandedlayout = null;
+        private Service expanded = null;
 
         public class ViewHolder extends RecyclerView.ViewHolder {
             public ImageView iconIv;
@@ -178,8 +179,10 @@ public class ServiceInfoFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final ServiceInfoAdapter.ViewHolder holder, final int position) {
-            // The image loads asynchronously into the holder captured here. A row without an icon
-            // keeps the image of the service its view showed before.
+            // The image loads asynchronously into the holder captured here. The tag holds the icon
+            // this bind asked for, so a load that ends after the row was bound again is dropped; a
+            // row without an icon is cleared.
+            holder.iconIv.setTag(mDataset.get(position).icon);
             if (mDataset.get(position).icon != null) {
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
@@ -188,6 +191,9 @@ public class ServiceInfoFragment extends Fragment {
                 ImageLoader.getInstance().loadImage(mDataset.get(position).icon, options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        if (!imageUri.equals(holder.iconIv.getTag())) {
+                            return;
+                        }
                         if (loadedImage != null) {
                             holder.iconIv.setImageBitmap(loadedImage);
                         }
@@ -197,6 +203,9 @@ public class ServiceInfoFragment extends Fragment {
                     }
                 });
             }
+            else {
+                holder.iconIv.setImageDrawable(null);
+            }
             holder.titleTv.setText(mDataset.get(position).title);
             holder.priceTv.setText("$" + mDataset.get(position).getHourlyRate());
             if (mDataset.get(position).isEnabled()) {
@@ -205,8 +214,9 @@ public class ServiceInfoFragment extends Fragment {
             else {
                 holder.checkImageBtn.setImageResource(R.drawable.unceked);
             }
-            if (expandedlayout != null && expandedlayout == holder.mainLayout) {
+            if (expanded == mDataset.get(position)) {
                 holder.mainLayout.setVisibility(View.VISIBLE);
+                expandedlayout = holder.mainLayout;
             } else {
                 holder.mainLayout.setVisibility(View.GONE);
             }
@@ -262,12 +272,13 @@ public class ServiceInfoFragment extends Fragment {
                 public void onClick(View v) {
                     // Tapping the already expanded row does nothing: rows expand, but they never
                     // collapse back.
-                    if (expandedlayout != holder.mainLayout) {
+                    if (expanded != mDataset.get(position)) {
                         if (expandedlayout != null) {
                             expandedlayout.setVisibility(View.GONE);
                         }
                         holder.mainLayout.setVisibility(View.VISIBLE);
                         expandedlayout = holder.mainLayout;
+                        expanded = mDataset.get(position);
                     }
                 }
             });

@@ -91,9 +91,10 @@ public class SettingsFragment extends Fragment{
                         // so each must be set before opening EditAccountFragment.
                         AddCCFragment.card = card;
                         EditAccountFragment.card = card;
-                        // Unlike the other buttons this does not check mListener, and the reply
-                        // can arrive after onDetach has set it to null.
-                        mListener.openFragment(EditAccountFragment.class);
+                        // The reply can arrive after onDetach has set mListener to null.
+                        if (mListener != null) {
+                            mListener.openFragment(EditAccountFragment.class);
+                        }
                     }
 
                     @Override
@@ -102,7 +103,9 @@ public class SettingsFragment extends Fragment{
                         // the screen opens either way.
                         AddCCFragment.card = null;
                         EditAccountFragment.card = null;
-                        mListener.openFragment(EditAccountFragment.class);
+                        if (mListener != null) {
+                            mListener.openFragment(EditAccountFragment.class);
+                        }
                     }
                 });
             }
@@ -129,6 +132,8 @@ public class SettingsFragment extends Fragment{
             @Override
             public void onClick(View v) {
 
+                // Taken at the tap, as the screen can be left before the answer.
+                final Activity activity = getActivity();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Are you sure?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -139,8 +144,8 @@ public class SettingsFragment extends Fragment{
                                         // RESULT_OK tells the caller the account is gone before
                                         // this activity closes; a failed delete leaves the dialog
                                         // dismissed with no message.
-                                        getActivity().setResult(Activity.RESULT_OK);
-                                        getActivity().finish();
+                                        activity.setResult(Activity.RESULT_OK);
+                                        activity.finish();
                                     }
 
                                     @Override
@@ -164,8 +169,7 @@ public class SettingsFragment extends Fragment{
             public void onClick(View v) {
 
                 // The toggle is flipped locally before the request, so currentNotesStatus already
-                // holds the value being sent; on failure the screen stays flipped while the user
-                // record does not.
+                // holds the value being sent; on failure it is flipped back.
                 updateNotesStatus();
                 // name, phone and online state are resent unchanged because updateUser takes the
                 // full set of fields.
@@ -179,7 +183,9 @@ public class SettingsFragment extends Fragment{
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        if (getView() != null) {
+                            updateNotesStatus();
+                        }
                     }
                 });
             }
@@ -224,9 +230,11 @@ public class SettingsFragment extends Fragment{
                 public void success(Object object, Response response) {
 
                     // Re-reads the user from preferences, which assumes the network layer saved
-                    // the fetched user there.
-                    User.loadUser(getActivity());
-                    updateScreen();
+                    // the fetched user there; the screen is redrawn only while it has a view.
+                    User.loadUser(NetworkManager.context);
+                    if (getView() != null) {
+                        updateScreen();
+                    }
 
                 }
 

@@ -1,13 +1,17 @@
 package com.valtedor.valtedor.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,8 +23,10 @@ import com.valtedor.valtedor.Harness;
 import com.valtedor.valtedor.MainActivity;
 import com.valtedor.valtedor.R;
 import com.valtedor.valtedor.backend.BackendStub;
+import com.valtedor.valtedor.networking.models.User;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -166,6 +172,45 @@ public class ScreensTest extends Harness {
         assertEquals("Sam Rivers", BackendStub.bankAccounts.get(0).get("name").getAsString());
     }
 
+    /** Settings screens left before their request answers. */
+    @Test
+    public void settingsLeftBeforeTheAnswer() throws Exception {
+        SettingsFragment settings = settings();
+        // edit account, and back before the bank details arrive: nothing opens
+        settings.getView().findViewById(R.id.edit_account).performClick();
+        main.backPressed();
+        finishRequests();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(EditAccountFragment.class.getName()));
+
+        // opened with a target, and left before the user arrives
+        user().addProperty("name", "Sam Rivers");
+        Bundle args = new Bundle();
+        args.putString("target", "1");
+        main.openFragment(SettingsFragment.class, args);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.backPressed();
+        finishRequests();
+        assertEquals("Sam Rivers", User.currentUser.name);
+
+        click(shown(SettingsChooseFragment.class).getView(), R.id.settings);
+        settings = shown(SettingsFragment.class);
+        click(settings.getView(), R.id.edit_account);
+        View v = shown(EditAccountFragment.class).getView();
+        // the name saved, and back before the answer: settings show it
+        type(v, R.id.surname_field, "Lake");
+        v.findViewById(R.id.create_account).performClick();
+        main.backPressed();
+        finishRequests();
+        assertEquals("Sam Lake", text(settings.getView(), R.id.name));
+
+        // the account deleted, and back before the answer: the app still closes for the login screen
+        click(settings.getView(), R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.backPressed();
+        waitFor(main::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+    }
+
     @Test
     public void payoutHistory() throws Exception {
         click(settings().getView(), R.id.history);
@@ -186,13 +231,20 @@ public class ScreensTest extends Harness {
         waitFor(() -> history.listView.canScrollVertically(1));
         history.listView.scrollBy(0, 2000);
         waitFor(() -> history.historyAdapter.getItemCount() == 7);
+        // a refresh that fails leaves no rows standing for the payouts it dropped
+        BackendStub.stop();
+        pull(history.getView());
+        finishRequests();
+        BackendStub.start();
+        assertEquals(0, history.listView.getChildCount());
         pull(history.getView());
         waitFor(() -> history.historyAdapter.getItemCount() == 5);
     }
 
     @Test
     public void servicesEditedAndSentOnLeaving() throws Exception {
-        click(settings().getView(), R.id.service_info);
+        SettingsFragment settings = settings();
+        click(settings.getView(), R.id.service_info);
         final ServiceInfoFragment services = shown(ServiceInfoFragment.class);
         waitFor(() -> services.listView.getAdapter().getItemCount() == 3);
         View plumbing = row(services.listView, 0);
@@ -206,7 +258,13 @@ public class ScreensTest extends Harness {
         assertEquals("$5", text(cleaning, R.id.price));
         click(cleaning, R.id.check);
         yes();
+        // left with the backend down: the edits go on the next leaving
+        BackendStub.stop();
         click(services.getView(), R.id.back);
+        finishRequests();
+        BackendStub.start();
+        click(settings.getView(), R.id.service_info);
+        click(shown(ServiceInfoFragment.class).getView(), R.id.back);
         waitFor(() -> BackendStub.services.get(2).get("enabled").getAsBoolean());
         assertEquals(5, BackendStub.services.get(2).get("hourly_rate").getAsInt());
         waitFor(() -> BackendStub.services.get(0).get("hourly_rate").getAsInt() == 25);
