@@ -431,7 +431,10 @@ public class BackendStub {
         return true;
     }
 
-    /** after (last_message_id): all later messages; before (first_message_id): the page just before it; neither: the newest page. */
+    /**
+     * after (last_message_id): all later messages; before (first_message_id): the page just before
+     * it; neither: the newest page.
+     */
     private static JsonArray messagePage(String jobId, String after, String before) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject msg : messages) {
