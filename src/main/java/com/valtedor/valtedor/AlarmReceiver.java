@@ -26,26 +26,26 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             mNotificationManager.cancel(intent.getIntExtra("NOTIFICATION_ID",-1));
         }else {
-            Intent gcmListenerIntent = new Intent(context, MainActivity.class);
+            Intent mainIntent = new Intent(context, MainActivity.class);
 
-            gcmListenerIntent.putExtra("extend", "1");
-            gcmListenerIntent.putExtra("jobid", intent.getStringExtra("jobid"));
-            gcmListenerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mainIntent.putExtra("extend", "1");
+            mainIntent.putExtra("jobid", intent.getStringExtra("jobid"));
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             int requestID = 101;
             // Request code 101 with FLAG_ONE_SHOT means the tap and the "Yes" action share one
             // PendingIntent that can fire only once; a newer prompt updates its "jobid".
-            PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, gcmListenerIntent,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, mainIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent intent2 = new Intent("android.media.action.DISPLAY_NOTIFICATION");
-            intent2.putExtra("no", "1");
-            intent2.putExtra("NOTIFICATION_ID", 100);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent noIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");
+            noIntent.putExtra("no", "1");
+            noIntent.putExtra("NOTIFICATION_ID", 100);
+            noIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // This reuses request code 101 but is a broadcast rather than an activity, so it does
             // not clash with contentIntent above.
-            PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 101, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 101, noIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder =
@@ -62,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The fixed ID 100 makes a new prompt replace an older one, and it must stay equal to
-            // the NOTIFICATION_ID extra set on intent2.
+            // the NOTIFICATION_ID extra set on noIntent.
             notificationManager.notify(100 /* ID of notification */, notificationBuilder.build());
         }
 

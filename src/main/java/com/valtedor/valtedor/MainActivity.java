@@ -229,11 +229,11 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
                 FragmentManager manager = getSupportFragmentManager();
                 SettingsFragment settings = (SettingsFragment) manager.findFragmentByTag(SettingsFragment.class.getName());
                 EditAccountFragment account = (EditAccountFragment) manager.findFragmentByTag(EditAccountFragment.class.getName());
-                if (settings != null && settings.profileimageView != null) {
-                    settings.profileimageView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getPath()));
+                if (settings != null && settings.profileImageView != null) {
+                    settings.profileImageView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getPath()));
                 }
-                if (account != null && account.profileimageView != null) {
-                    account.profileimageView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getPath()));
+                if (account != null && account.profileImageView != null) {
+                    account.profileImageView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getPath()));
                 }
             }
 

@@ -80,13 +80,13 @@ public class MyGcmListenerService extends GcmListenerService {
             id = 4;
         }
 
-        Intent gcmListenerIntent = new Intent(this, MainActivity.class);
-        gcmListenerIntent.putExtra("target", target);
-        gcmListenerIntent.putExtra("type", type);
-        gcmListenerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.putExtra("target", target);
+        mainIntent.putExtra("type", type);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         int requestID = id;
-        PendingIntent contentIntent = PendingIntent.getActivity(this, requestID, gcmListenerIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, requestID, mainIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

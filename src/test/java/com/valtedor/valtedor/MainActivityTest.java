@@ -88,8 +88,8 @@ public class MainActivityTest extends Harness {
             Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        waitFor(() -> settings.profileimageView.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) settings.profileimageView.getDrawable()).getBitmap().getWidth() == 3);
+        waitFor(() -> settings.profileImageView.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) settings.profileImageView.getDrawable()).getBitmap().getWidth() == 3);
         assertEquals(image.length(), BackendStub.avatars.get("1").length);
         assertTrue(BackendStub.users.get(0).get("has_avatar").getAsBoolean());
     }

@@ -57,14 +57,14 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
 
         public class ViewHolder extends RecyclerView.ViewHolder {
             public TextView dayTv;
-            public TextView wekdayTv;
+            public TextView weekdayTv;
             public TextView monthTv;
 
             public ViewHolder(LinearLayout v) {
                 super(v);
                 dayTv=(TextView)v.findViewById(R.id.day);
                 monthTv=(TextView)v.findViewById(R.id.month);
-                wekdayTv=(TextView)v.findViewById(R.id.weekday);
+                weekdayTv=(TextView)v.findViewById(R.id.weekday);
             }
         }
 
@@ -92,7 +92,7 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
             holder.dayTv.setText(String.format("%02d",mDataset.get(position).get(Calendar.DAY_OF_MONTH)));
             // getWeekdays() is indexed by DAY_OF_WEEK (1 = Sunday), and getShortMonths() is
             // indexed by zero-based MONTH, which matches the Calendar field ranges.
-            holder.wekdayTv.setText(new DateFormatSymbols().getWeekdays()[mDataset.get(position).get(Calendar.DAY_OF_WEEK)]);
+            holder.weekdayTv.setText(new DateFormatSymbols().getWeekdays()[mDataset.get(position).get(Calendar.DAY_OF_WEEK)]);
             holder.monthTv.setText(new DateFormatSymbols().getShortMonths()[mDataset.get(position).get(Calendar.MONTH)]+" "+mDataset.get(position).get(Calendar.YEAR));
 
             // Selection is matched by exact millis. Strip entries keep the argument's time of day,
@@ -322,8 +322,8 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
                 final Dialog d = new Dialog(getActivity());
                 d.setContentView(R.layout.number_dialog);
 
-                Button b1 = (Button) d.findViewById(R.id.button1);
-                Button b2 = (Button) d.findViewById(R.id.button2);
+                Button cancelButton = (Button) d.findViewById(R.id.button1);
+                Button okButton = (Button) d.findViewById(R.id.button2);
                 final NumberPicker np = (NumberPicker) d.findViewById(R.id.numberPicker1);
                 np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                 // Picker values 1..16 map to 15..240 minutes, shown through the formatter as
@@ -339,7 +339,7 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
                 };
                 np.setFormatter(formatter);
                 np.setWrapSelectorWheel(false);
-                b2.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         travelTv.setText(String.valueOf(np.getValue() * 15)+"min");
@@ -349,7 +349,7 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
                         d.dismiss();
                     }
                 });
-                b1.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         d.dismiss();

@@ -85,9 +85,9 @@ public class EditAccountFragment extends Fragment {
 
         ((EditText)view.findViewById(R.id.phone_field)).setText(User.currentUser.phone);
 
-        profileimageView = view.findViewById(R.id.profile_image);
+        profileImageView = view.findViewById(R.id.profile_image);
 
-        profileimageView.setOnClickListener(new View.OnClickListener() {
+        profileImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -108,13 +108,13 @@ public class EditAccountFragment extends Fragment {
                     .cacheInMemory(true)
                     .build();
 
-            ImageLoader.getInstance().loadImage(Utils.constructAvatarUrl(getActivity(), User.currentUser.id, profileimageView.getLayoutParams().width), options, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(Utils.constructAvatarUrl(getActivity(), User.currentUser.id, profileImageView.getLayoutParams().width), options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (loadedImage != null) {
-                        profileimageView.setImageBitmap(loadedImage);
+                        profileImageView.setImageBitmap(loadedImage);
                     } else {
-                        profileimageView.setImageResource(R.drawable.blank_user);
+                        profileImageView.setImageResource(R.drawable.blank_user);
                     }
                 }
             });
@@ -282,7 +282,7 @@ public class EditAccountFragment extends Fragment {
 
     }
 
-    public ImageView profileimageView;
+    public ImageView profileImageView;
 
     @Override
     public void onAttach(Context context) {

@@ -181,7 +181,7 @@ public class HistoryFragment extends Fragment {
          * The detail section of the one expanded row, and the payout it shows; binding follows the
          * payout, so the expansion does not move with a recycled view.
          */
-        private LinearLayout expandedlayout = null;
+        private LinearLayout expandedLayout = null;
         private Payout expanded = null;
 
         public class ViewHolder extends RecyclerView.ViewHolder {
@@ -230,7 +230,7 @@ public class HistoryFragment extends Fragment {
             // Every rebound row collapses unless its payout is the one recorded as expanded.
             if (expanded == mDataset.get(position)) {
                 holder.mainLayout.setVisibility(View.VISIBLE);
-                expandedlayout = holder.mainLayout;
+                expandedLayout = holder.mainLayout;
             } else {
                 holder.mainLayout.setVisibility(View.GONE);
             }
@@ -262,11 +262,11 @@ public class HistoryFragment extends Fragment {
                     // Tapping the already expanded row does nothing: rows expand, but they never
                     // collapse back.
                     if (expanded != mDataset.get(position)) {
-                        if (expandedlayout != null) {
-                            expandedlayout.setVisibility(View.GONE);
+                        if (expandedLayout != null) {
+                            expandedLayout.setVisibility(View.GONE);
                         }
                         holder.mainLayout.setVisibility(View.VISIBLE);
-                        expandedlayout = holder.mainLayout;
+                        expandedLayout = holder.mainLayout;
                         expanded = mDataset.get(position);
                     }
                 }

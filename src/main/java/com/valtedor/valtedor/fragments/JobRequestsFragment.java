@@ -510,11 +510,11 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                 }
 
                 holder.titleTv.setText(mDataset.get(position).service.title);
-                String consumername = "";
+                String consumerName = "";
                 if (mDataset.get(position).consumer != null && mDataset.get(position).consumer.name != null) {
-                    consumername = mDataset.get(position).consumer.name;
+                    consumerName = mDataset.get(position).consumer.name;
                 }
-                holder.personTv.setText(consumername);
+                holder.personTv.setText(consumerName);
 
                 holder.startDateTv.setText(mDataset.get(position).dateTime());
 
@@ -534,20 +534,20 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                 // Rows are recycled, so visibility is reset on every bind before the
                 // status-specific changes below.
                 holder.cancelLayout.setVisibility(View.VISIBLE);
-                holder.total_layout.setVisibility(View.GONE);
+                holder.totalLayout.setVisibility(View.GONE);
 
                 if (mDataset.get(position).getStatus() != JobRequest.JobRequestStatus.Finished &&
                         mDataset.get(position).ends_at != 0) {
-                    holder.total_layout.setVisibility(View.VISIBLE);
+                    holder.totalLayout.setVisibility(View.VISIBLE);
                     // Billed hours are counted from visitWithTravel() to ends_at, in seconds
                     // turned into hours. For example, 5400 seconds is 1.5 hours, which at an
                     // hourly rate of 20 shows "$30.00".
-                    float hours1 = (mDataset.get(position).ends_at -
+                    float billedHours = (mDataset.get(position).ends_at -
                             mDataset.get(position).visitWithTravel()) / 60.0f / 60;
                     holder.total.setText(
-                            "$" + String.format("%.02f", mDataset.get(position).hourlyRate * hours1));
+                            "$" + String.format("%.02f", mDataset.get(position).hourlyRate * billedHours));
                 } else if (mDataset.get(position).getStatus() == JobRequest.JobRequestStatus.Finished) {
-                    holder.total_layout.setVisibility(View.VISIBLE);
+                    holder.totalLayout.setVisibility(View.VISIBLE);
                     holder.total.setText(
                             "$" + String.format("%.02f", mDataset.get(position).hourlyRate * hoursSpent));
                 }
@@ -688,22 +688,22 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                                     startBuilder.create().show();
 
                                 } else {
-                                    AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-                                    builder2.setMessage("The Job start date is not today - please check your calendar.")
+                                    AlertDialog.Builder notTodayBuilder = new AlertDialog.Builder(getActivity());
+                                    notTodayBuilder.setMessage("The Job start date is not today - please check your calendar.")
                                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
 
                                                 }
                                             });
 
-                                    builder2.create().show();
+                                    notTodayBuilder.create().show();
                                 }
 
                                 break;
                             case Started:
                             case MoreTimeRequested:
-                                AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
-                                builder3.setMessage("Are you sure?")
+                                AlertDialog.Builder finishBuilder = new AlertDialog.Builder(getActivity());
+                                finishBuilder.setMessage("Are you sure?")
                                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 NetworkManager.getInstance().finishJob(mDataset.get(position).id, new Callback<Object>() {
@@ -725,7 +725,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
 
                                             }
                                         });
-                                builder3.create().show();
+                                finishBuilder.create().show();
                                 break;
                             default:
                                 break;
@@ -843,8 +843,8 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                         if (mDataset.get(position).getStatus() != JobRequest.JobRequestStatus.MoreTimeRequested) {
                             final Dialog d = new Dialog(getActivity());
                             d.setContentView(R.layout.number_dialog);
-                            Button b1 = (Button) d.findViewById(R.id.button1);
-                            Button b2 = (Button) d.findViewById(R.id.button2);
+                            Button cancelButton = (Button) d.findViewById(R.id.button1);
+                            Button okButton = (Button) d.findViewById(R.id.button2);
                             final NumberPicker np = (NumberPicker) d.findViewById(R.id.numberPicker1);
                             np.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                             // The picker offers 1..16 steps of 15 minutes each, so 15 to 240
@@ -861,7 +861,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                             np.setFormatter(formatter);
                             np.setWrapSelectorWheel(false);
 
-                            b2.setOnClickListener(new View.OnClickListener() {
+                            okButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The step count is turned into seconds. For example, step 3
@@ -885,7 +885,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                                 }
                             });
 
-                            b1.setOnClickListener(new View.OnClickListener() {
+                            cancelButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     d.dismiss();
@@ -927,7 +927,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
             public FrameLayout messagesLayout;
             public LinearLayout messagesCountLayout;
             public LinearLayout cancelLayout;
-            public FrameLayout total_layout;
+            public FrameLayout totalLayout;
             public TextView total;
 
 
@@ -956,7 +956,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                     messagesLayout = (FrameLayout) v.findViewById(R.id.messages_layout);
                     messagesCountLayout = (LinearLayout)v.findViewById(R.id.count_layout);
                     cancelLayout = (LinearLayout) v.findViewById(R.id.cancel_layout);
-                    total_layout = (FrameLayout) v.findViewById(R.id.total_layout);
+                    totalLayout = (FrameLayout) v.findViewById(R.id.total_layout);
                     total = (TextView) v.findViewById(R.id.total);
                 }
             }
@@ -964,22 +964,22 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
     }
 
     /**
-     * Sets a wake-up alarm 15 minutes before finishtime, which is given in epoch seconds. For
+     * Sets a wake-up alarm 15 minutes before finishTime, which is given in epoch seconds. For
      * example, 1000 s becomes 1,000,000 ms, minus 900 s. The intent uses fixed request code 99
      * with FLAG_UPDATE_CURRENT, so a later call replaces the pending alarm and its "jobid" extra
      * instead of adding a second one.
      */
-    private void scheduleLocalNotification(long finishtime, String jobid) {
+    private void scheduleLocalNotification(long finishTime, String jobId) {
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");
         notificationIntent.addCategory("android.intent.category.DEFAULT");
-        notificationIntent.putExtra("jobid", jobid);
+        notificationIntent.putExtra("jobid", jobId);
 
         PendingIntent broadcast = PendingIntent.getBroadcast(getActivity(), 99, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // finishtime is in epoch seconds; notify 15 minutes before the job ends
+        // finishTime is in epoch seconds; notify 15 minutes before the job ends
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(finishtime * 1000L);
+        cal.setTimeInMillis(finishTime * 1000L);
         cal.add(Calendar.SECOND, -(60 * 15));
         alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), broadcast);
     }

@@ -134,7 +134,7 @@ public class ServiceInfoFragment extends Fragment {
          * The detail section of the one expanded row, and the service it shows; binding follows
          * the service, so the expansion does not move with a recycled view.
          */
-        private LinearLayout expandedlayout = null;
+        private LinearLayout expandedLayout = null;
         private Service expanded = null;
 
         public class ViewHolder extends RecyclerView.ViewHolder {
@@ -216,7 +216,7 @@ public class ServiceInfoFragment extends Fragment {
             }
             if (expanded == mDataset.get(position)) {
                 holder.mainLayout.setVisibility(View.VISIBLE);
-                expandedlayout = holder.mainLayout;
+                expandedLayout = holder.mainLayout;
             } else {
                 holder.mainLayout.setVisibility(View.GONE);
             }
@@ -273,11 +273,11 @@ public class ServiceInfoFragment extends Fragment {
                     // Tapping the already expanded row does nothing: rows expand, but they never
                     // collapse back.
                     if (expanded != mDataset.get(position)) {
-                        if (expandedlayout != null) {
-                            expandedlayout.setVisibility(View.GONE);
+                        if (expandedLayout != null) {
+                            expandedLayout.setVisibility(View.GONE);
                         }
                         holder.mainLayout.setVisibility(View.VISIBLE);
-                        expandedlayout = holder.mainLayout;
+                        expandedLayout = holder.mainLayout;
                         expanded = mDataset.get(position);
                     }
                 }

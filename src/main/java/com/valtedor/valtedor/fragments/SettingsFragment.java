@@ -43,7 +43,7 @@ import retrofit.client.Response;
  */
 public class SettingsFragment extends Fragment{
 
-    public ImageView profileimageView;
+    public ImageView profileImageView;
 
     private FragmentInteractionListener mListener;
 
@@ -64,8 +64,8 @@ public class SettingsFragment extends Fragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         try {
-            String versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-            ((TextView)view.findViewById(R.id.version)).setText("Version: " + versionCode);
+            String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            ((TextView)view.findViewById(R.id.version)).setText("Version: " + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -111,8 +111,8 @@ public class SettingsFragment extends Fragment{
             }
         });
 
-        profileimageView = (ImageView) view.findViewById(R.id.profile_image);
-        profileimageView.setOnClickListener(new View.OnClickListener() {
+        profileImageView = (ImageView) view.findViewById(R.id.profile_image);
+        profileImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The chooser needs both storage and camera access; if either is missing, both are
@@ -268,7 +268,7 @@ public class SettingsFragment extends Fragment{
 
             // The avatar is requested at the view's layout width, so that value must be a pixel
             // size and not MATCH_PARENT or WRAP_CONTENT.
-            ImageLoader.getInstance().loadImage(Utils.constructAvatarUrl(getActivity(), User.currentUser.id, profileimageView.getLayoutParams().width),options,new SimpleImageLoadingListener(){
+            ImageLoader.getInstance().loadImage(Utils.constructAvatarUrl(getActivity(), User.currentUser.id, profileImageView.getLayoutParams().width),options,new SimpleImageLoadingListener(){
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
@@ -276,13 +276,13 @@ public class SettingsFragment extends Fragment{
 
                     if(loadedImage != null)
                     {
-                        profileimageView.setImageBitmap(loadedImage);
+                        profileImageView.setImageBitmap(loadedImage);
                     }
                     else
                     {
                         // A failed decode shows the placeholder; without an avatar the image in
                         // the layout is left as it is.
-                        profileimageView.setImageResource(R.drawable.blank_user);
+                        profileImageView.setImageResource(R.drawable.blank_user);
                     }
                 }
             });
@@ -321,28 +321,28 @@ public class SettingsFragment extends Fragment{
 
 
 
-        LinearLayout onlineLayout = (LinearLayout)getView().findViewById(R.id.notes_layout);
-        TextView onlineTextView = (TextView)onlineLayout.findViewById(R.id.notes);
-        View view = onlineLayout.findViewById(R.id.notes_status);
+        LinearLayout notesLayout = (LinearLayout)getView().findViewById(R.id.notes_layout);
+        TextView notesTextView = (TextView)notesLayout.findViewById(R.id.notes);
+        View notesStatus = notesLayout.findViewById(R.id.notes_status);
 
         // Both views are detached and re-added so the text and the indicator swap sides: indicator
         // on the right when on, on the left when off.
-        onlineLayout.removeView(onlineTextView);
-        onlineLayout.removeView(view);
+        notesLayout.removeView(notesTextView);
+        notesLayout.removeView(notesStatus);
 
         if(currentNotesStatus)
         {
-            onlineTextView.setText("On ");
-            view.setBackgroundResource(R.drawable.button_bg);
-            onlineLayout.addView(onlineTextView, 0);
-            onlineLayout.addView(view);
+            notesTextView.setText("On ");
+            notesStatus.setBackgroundResource(R.drawable.button_bg);
+            notesLayout.addView(notesTextView, 0);
+            notesLayout.addView(notesStatus);
         }
         else
         {
-            onlineTextView.setText("Off");
-            view.setBackgroundResource(R.drawable.delete_button_bg);
-            onlineLayout.addView(view,0);
-            onlineLayout.addView(onlineTextView);
+            notesTextView.setText("Off");
+            notesStatus.setBackgroundResource(R.drawable.delete_button_bg);
+            notesLayout.addView(notesStatus,0);
+            notesLayout.addView(notesTextView);
         }
 
 

@@ -429,7 +429,7 @@ public class NetworkManager {
 
         @FormUrlEncoded
         @POST("/profile/devices")
-        void registerDevice(@Field("provider") String s, @Field("uuid") String token, Callback<JsonObject> jsonObjectCallback);
+        void registerDevice(@Field("provider") String provider, @Field("uuid") String token, Callback<JsonObject> jsonObjectCallback);
 
         @FormUrlEncoded
         @PUT("/profile/settings")
@@ -437,7 +437,7 @@ public class NetworkManager {
 
         @FormUrlEncoded
         @PUT("/profile/settings")
-        void sendAcceptTimestamp(@Field("terms_accepted_at") long millis, @Field("terms_accepted") boolean acceptTerms, Callback<JsonObject> cb);
+        void sendAcceptTimestamp(@Field("terms_accepted_at") long timestamp, @Field("terms_accepted") boolean acceptTerms, Callback<JsonObject> cb);
 
         @FormUrlEncoded
         @PUT("/profile/settings")
@@ -446,7 +446,7 @@ public class NetworkManager {
 
     public interface ProfileService {
         @GET("/profile/services")
-        void getUserServices(Callback<List<Service>> services);
+        void getUserServices(Callback<List<Service>> cb);
 
         @FormUrlEncoded
         @PUT("/profile/services/{id}")
@@ -487,7 +487,7 @@ public class NetworkManager {
 
         @FormUrlEncoded
         @POST("/profile/invitations")
-        void sendInvitaions(@Field("collection") String collection, Callback<JsonObject> jsonObjectCallback);
+        void sendInvitations(@Field("collection") String collection, Callback<JsonObject> jsonObjectCallback);
     }
 
     public interface CalendarService {
@@ -519,11 +519,11 @@ public class NetworkManager {
 
         @FormUrlEncoded
         @POST("/profile/bank_accounts")
-        void createCreditCard(@Field("number") String number, @Field("name") String name, @Field("routing_code") String code, @Field("date_of_birth") String dob, @Field("street_address") String sa, @Field("locality") String city, @Field("region") String region, @Field("postal_code") String postal, Callback<JsonObject> jsonObjectCallback);
+        void createCreditCard(@Field("number") String number, @Field("name") String name, @Field("routing_code") String code, @Field("date_of_birth") String dob, @Field("street_address") String streetAddress, @Field("locality") String city, @Field("region") String region, @Field("postal_code") String postal, Callback<JsonObject> jsonObjectCallback);
 
         @FormUrlEncoded
         @PUT("/profile/bank_accounts/{id}")
-        void updateCreditCard(@Path("id") String id, @Field("number") String number, @Field("name") String name, @Field("routing_code") String code, @Field("date_of_birth") String dob, @Field("street_address") String sa, @Field("locality") String city, @Field("region") String region, @Field("postal_code") String postal, Callback<JsonObject> jsonObjectCallback);
+        void updateCreditCard(@Path("id") String id, @Field("number") String number, @Field("name") String name, @Field("routing_code") String code, @Field("date_of_birth") String dob, @Field("street_address") String streetAddress, @Field("locality") String city, @Field("region") String region, @Field("postal_code") String postal, Callback<JsonObject> jsonObjectCallback);
 
         /**
          * The page number is passed straight through as a query parameter.
@@ -745,12 +745,12 @@ public class NetworkManager {
             public void success(JsonObject json, Response response) {
                 hud.dismiss();
                 Gson gson = new Gson();
-                List<Message> requests = new ArrayList<>();
+                List<Message> messages = new ArrayList<>();
                 for (int i = 0; i < json.getAsJsonArray("data").size(); i++) {
-                    Message jobRequest = gson.fromJson(json.getAsJsonArray("data").get(i).toString(), Message.class);
-                    requests.add(jobRequest);
+                    Message message = gson.fromJson(json.getAsJsonArray("data").get(i).toString(), Message.class);
+                    messages.add(message);
                 }
-                cb.success(requests, null);
+                cb.success(messages, null);
             }
 
             @Override
@@ -779,9 +779,9 @@ public class NetworkManager {
     }
 
 
-    public void sendInvitaions(String collection, final Callback<Object> cb) {
+    public void sendInvitations(String collection, final Callback<Object> cb) {
         hud.show();
-        profileService.sendInvitaions(collection, new Callback<JsonObject>() {
+        profileService.sendInvitations(collection, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject json, Response response) {
                 hud.dismiss();
@@ -823,9 +823,9 @@ public class NetworkManager {
         });
     }
 
-    public void createCreditCard(String number, String name, String code, String dob, String sa, String city, String region, String postal_code, final Callback<Object> cb) {
+    public void createCreditCard(String number, String name, String code, String dob, String streetAddress, String city, String region, String postal_code, final Callback<Object> cb) {
         hud.show();
-        paymentService.createCreditCard(number, name, code, dob, sa, city, region, postal_code, new Callback<JsonObject>() {
+        paymentService.createCreditCard(number, name, code, dob, streetAddress, city, region, postal_code, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject json, Response response) {
                 hud.dismiss();
@@ -840,9 +840,9 @@ public class NetworkManager {
         });
     }
 
-    public void updateCreditCard(String id, String number, String name, String code, String dob, String sa, String city, String region, String postal_code, final Callback<Object> cb) {
+    public void updateCreditCard(String id, String number, String name, String code, String dob, String streetAddress, String city, String region, String postal_code, final Callback<Object> cb) {
         hud.show();
-        paymentService.updateCreditCard(id, number, name, code, dob, sa, city, region, postal_code, new Callback<JsonObject>() {
+        paymentService.updateCreditCard(id, number, name, code, dob, streetAddress, city, region, postal_code, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject json, Response response) {
                 hud.dismiss();
@@ -867,12 +867,12 @@ public class NetworkManager {
             public void success(JsonObject json, Response response) {
                 hud.dismiss();
                 Gson gson = new Gson();
-                List<Payout> requests = new ArrayList<>();
+                List<Payout> payouts = new ArrayList<>();
                 for (int i = 0; i < json.getAsJsonArray("data").size(); i++) {
-                    Payout jobRequest = gson.fromJson(json.getAsJsonArray("data").get(i).toString(), Payout.class);
-                    requests.add(jobRequest);
+                    Payout payout = gson.fromJson(json.getAsJsonArray("data").get(i).toString(), Payout.class);
+                    payouts.add(payout);
                 }
-                cb.success(requests, null);
+                cb.success(payouts, null);
             }
 
             @Override
@@ -912,15 +912,15 @@ public class NetworkManager {
             public void success(JsonObject json, Response response) {
                 hud.dismiss();
                 Gson gson = new Gson();
-                List<Event> requests = new ArrayList<>();
+                List<Event> events = new ArrayList<>();
                 for (int i = 0; i < json.getAsJsonArray("data").size(); i++) {
                     JsonObject day = json.getAsJsonArray("data").get(i).getAsJsonObject();
                     for (int j = 0; j < day.get("events").getAsJsonArray().size(); j++) {
-                        Event jobRequest = gson.fromJson(day.get("events").getAsJsonArray().get(j), Event.class);
-                        requests.add(jobRequest);
+                        Event event = gson.fromJson(day.get("events").getAsJsonArray().get(j), Event.class);
+                        events.add(event);
                     }
                 }
-                cb.success(requests, null);
+                cb.success(events, null);
             }
 
             @Override
@@ -942,8 +942,8 @@ public class NetworkManager {
             public void success(JsonObject json, Response response) {
                 hud.dismiss();
                 Gson gson = new Gson();
-                Event jobRequest = gson.fromJson(json.get("event").toString(), Event.class);
-                cb.success(jobRequest, null);
+                Event created = gson.fromJson(json.get("event").toString(), Event.class);
+                cb.success(created, null);
             }
 
             @Override

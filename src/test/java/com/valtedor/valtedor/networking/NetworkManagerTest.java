@@ -92,7 +92,7 @@ public class NetworkManagerTest extends Harness {
     @Test
     public void callsWithoutAScreenReachTheBackend() throws Exception {
         assertTrue(end(new Result<Object>() {{ net.sendLocation("40.7", "-73.9", "1 Main St", this); }}));
-        assertTrue(end(new Result<Object>() {{ net.sendInvitaions("[\"a@example.com\"]", this); }}));
+        assertTrue(end(new Result<Object>() {{ net.sendInvitations("[\"a@example.com\"]", this); }}));
         assertTrue(end(new Result<Object>() {{ net.report("2", this); }}));
         assertEquals("1 Main St", BackendStub.locations.get(0).get("address").getAsString());
         assertEquals("-73.9", BackendStub.locations.get(0).get("longitude").getAsString());
