@@ -32,10 +32,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             mainIntent.putExtra("jobid", intent.getStringExtra("jobid"));
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            int requestID = 101;
             // Request code 101 with FLAG_ONE_SHOT means the tap and the "Yes" action share one
             // PendingIntent that can fire only once; a newer prompt updates its "jobid".
-            PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, mainIntent,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 101, mainIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent noIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");

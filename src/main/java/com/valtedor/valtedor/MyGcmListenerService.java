@@ -85,8 +85,7 @@ public class MyGcmListenerService extends GcmListenerService {
         mainIntent.putExtra("type", type);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        int requestID = id;
-        PendingIntent contentIntent = PendingIntent.getActivity(this, requestID, mainIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, id, mainIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

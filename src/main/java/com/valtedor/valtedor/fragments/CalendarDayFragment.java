@@ -333,8 +333,7 @@ public class CalendarDayFragment extends Fragment implements TimePickerDialog.On
                 NumberPicker.Formatter formatter = new NumberPicker.Formatter() {
                     @Override
                     public String format(int value) {
-                        int temp = value * 15;
-                        return ""+temp;
+                        return ""+value * 15;
                     }
                 };
                 np.setFormatter(formatter);

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -103,8 +102,7 @@ public class ChatFragment extends Fragment {
         message.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)mainLayout.getLayoutParams();
-                mainLayout.setLayoutParams(lp);
+                mainLayout.setLayoutParams(mainLayout.getLayoutParams());
             }
         });
         listView = view.findViewById(R.id.list_view);
@@ -161,7 +159,7 @@ public class ChatFragment extends Fragment {
                     chatAdapter.mDataset.add(chatItem);
 
                     chatAdapter.notifyDataSetChanged();
-                    listView.smoothScrollToPosition(((ChatAdapter)listView.getAdapter()).mDataset.size() - 1);
+                    listView.smoothScrollToPosition(chatAdapter.mDataset.size() - 1);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // getCurrentFocus() must be non-null here; the message field normally has
                     // focus when send is tapped.
@@ -228,7 +226,6 @@ public class ChatFragment extends Fragment {
 
                         // r.bottom is the position above soft keypad or device button.
                         // if keypad is shown, the r.bottom is smaller than that before.
-                        String manufactures = Build.MANUFACTURER;
                         // Estimated keyboard height: root height minus visible bottom minus the
                         // top inset, minus a 25dp allowance. At density 2: 1920 - 1100 - 50 - 50 =
                         // 720px.
@@ -236,7 +233,7 @@ public class ChatFragment extends Fragment {
 
                         // On devices reporting a known manufacturer, 50dp is added back. In the
                         // example that gives 720 + 100 = 820px.
-                        if (!manufactures.equals("unknown")) {
+                        if (!Build.MANUFACTURER.equals("unknown")) {
                             keypadHeight += (int)(25 * getActivity().getResources().getDisplayMetrics().density) * 2;
                         }
 
@@ -297,7 +294,7 @@ public class ChatFragment extends Fragment {
 
                 chatAdapter.notifyDataSetChanged();
                 if (wasEmpty) {
-                    listView.smoothScrollToPosition(((ChatAdapter)listView.getAdapter()).mDataset.size() - 1);
+                    listView.smoothScrollToPosition(chatAdapter.mDataset.size() - 1);
                 }
 
             }
@@ -370,7 +367,7 @@ public class ChatFragment extends Fragment {
         @Override
         public ChatAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                          int viewType) {
-            RecyclerView.ViewHolder vh = null;
+            ViewHolder vh = null;
             // create a new view
 
             if (viewType == 1) {
@@ -387,7 +384,7 @@ public class ChatFragment extends Fragment {
             }
 
 
-            return (ViewHolder)vh;
+            return vh;
         }
 
 

@@ -225,7 +225,6 @@ public class HistoryFragment extends Fragment {
         public void onBindViewHolder(final HistoryAdapter.ViewHolder holder, final int position) {
             holder.dateTv.setText(""+mDataset.get(position).getDate());
             holder.priceTv.setText("$"+String.format("%.2f", mDataset.get(position).amount));
-            holder.priceTv.setText("$"+String.format("%.2f", mDataset.get(position).amount));
             holder.bigPriceTv.setText("$"+String.format("%.2f", mDataset.get(position).amount));
             // Every rebound row collapses unless its payout is the one recorded as expanded.
             if (expanded == mDataset.get(position)) {

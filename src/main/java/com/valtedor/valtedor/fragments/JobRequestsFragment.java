@@ -125,8 +125,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_job_requests, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_job_requests, container, false);
     }
 
     @Override
@@ -451,11 +450,11 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
             ViewHolder vh;
 
             if (viewType == 1) {
-                v = (LinearLayout) LayoutInflater.from(parent.getContext())
+                v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.job_list_item, parent, false);
                 vh = new ViewHolder((LinearLayout)v);
             } else {
-                v = (LinearLayout) LayoutInflater.from(parent.getContext())
+                v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.search_list_item, parent, false);
                 // The tag has to be set before the ViewHolder is built. The ViewHolder constructor
                 // uses a non-null tag to bind only the header's text view.
@@ -854,8 +853,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
                             NumberPicker.Formatter formatter = new NumberPicker.Formatter() {
                                 @Override
                                 public String format(int value) {
-                                    int temp = value * 15;
-                                    return "" + temp;
+                                    return "" + value * 15;
                                 }
                             };
                             np.setFormatter(formatter);

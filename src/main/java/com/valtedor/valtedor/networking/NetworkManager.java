@@ -244,8 +244,7 @@ public class NetworkManager {
                 editor.commit();
                 // The server receives seconds, not milliseconds. For example, 12,345 ms becomes 12
                 // s because of integer division.
-                long t = System.currentTimeMillis();
-                sendAcceptTimestamp(t / 1000, cb);
+                sendAcceptTimestamp(System.currentTimeMillis() / 1000, cb);
             }
 
             @Override
