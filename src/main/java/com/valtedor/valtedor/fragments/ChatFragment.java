@@ -233,7 +233,7 @@ public class ChatFragment extends Fragment {
 
                         // On devices reporting a known manufacturer, 50dp is added back. In the
                         // example that gives 720 + 100 = 820px.
-                        if (!Build.MANUFACTURER.equals("unknown")) {
+                        if (!Build.MANUFACTURER.equals(Build.UNKNOWN)) {
                             keypadHeight += (int)(25 * getActivity().getResources().getDisplayMetrics().density) * 2;
                         }
 

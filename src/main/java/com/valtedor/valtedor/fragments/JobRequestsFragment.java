@@ -970,7 +970,7 @@ public class JobRequestsFragment extends Fragment implements TimePickerDialog.On
     private void scheduleLocalNotification(long finishTime, String jobId) {
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");
-        notificationIntent.addCategory("android.intent.category.DEFAULT");
+        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("jobid", jobId);
 
         PendingIntent broadcast = PendingIntent.getBroadcast(getActivity(), 99, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -97,7 +97,7 @@ public class NetworkManager {
      * whether a token exists.
      */
     public boolean isLoggedIn() {
-        jwt = context.getSharedPreferences(context.getPackageName(), 0).getString(JWT, null);
+        jwt = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(JWT, null);
         return jwt != null;
     }
 
@@ -110,7 +110,7 @@ public class NetworkManager {
             @Override
             public void success(JsonObject json, Response response) {
                 hud.dismiss();
-                SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
                 editor.putString(JWT, json.get("jwt").getAsString());
                 jwt = json.get("jwt").getAsString();
                 // commit writes synchronously, so the token is on disk before the follow-up
@@ -223,7 +223,7 @@ public class NetworkManager {
      * later requests are sent without Authorization.
      */
     private void clearPrefs() {
-        SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
         editor.putString(JWT, null);
         editor.putString("token", "");
         jwt = null;
@@ -238,7 +238,7 @@ public class NetworkManager {
             @Override
             public void success(JsonObject json, Response response) {
                 hud.dismiss();
-                SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
                 editor.putString(JWT, json.get("jwt").getAsString());
                 jwt = json.get("jwt").getAsString();
                 editor.commit();

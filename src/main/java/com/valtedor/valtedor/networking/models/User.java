@@ -52,7 +52,7 @@ public class User {
     public  static void saveUser(String serializedUser, Context context)
     {
         // Preferences file named after the package, private mode.
-        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(),0);
+        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(USERKEY, serializedUser);
         // commit() writes synchronously, so loadUser straight after sees the new value.
@@ -62,7 +62,7 @@ public class User {
     public static void loadUser(Context context)
     {
 
-        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(),0);
+        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String serializedUser = settings.getString(USERKEY, null);
         // If nothing is saved, currentUser keeps its previous value rather than being cleared.
         if(serializedUser != null)
