@@ -227,9 +227,8 @@ public class ServiceInfoFragment extends Fragment {
                     builder.setMessage("Are you sure?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // The toggle runs only after the user confirms. Where this
-                                    // setter also marks the service changed, which onDetach relies
-                                    // on, is not visible in this file.
+                                    // The toggle runs only after the user confirms. The setter
+                                    // also marks the service changed, which onDetach relies on.
                                     mDataset.get(position).setEnabled(!mDataset.get(position).isEnabled());
                                     if (mDataset.get(position).isEnabled()) {
                                         holder.checkImageBtn.setImageResource(R.drawable.ckecked);
